@@ -39,6 +39,10 @@ public class UpdateDialogTest {
 
     private static final byte[] APK = new byte[100_000];
 
+    static {
+        for (int i = 0; i < APK.length; i++) APK[i] = (byte) i;
+    }
+
     private Activity activity;
     private HttpServer server;
     private final AtomicInteger missingHits = new AtomicInteger();
@@ -46,7 +50,6 @@ public class UpdateDialogTest {
     @Before
     public void setUp() throws Exception {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
-        for (int i = 0; i < APK.length; i++) APK[i] = (byte) i;
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/app.apk", exchange -> {
             exchange.sendResponseHeaders(200, APK.length);
@@ -70,8 +73,12 @@ public class UpdateDialogTest {
         return "http://127.0.0.1:" + server.getAddress().getPort() + path;
     }
 
-    private TextView view(UpdateDialog dialog, String id) {
+    private <T extends View> T find(UpdateDialog dialog, String id) {
         return dialog.findViewById(activity.getResources().getIdentifier(id, "id", activity.getPackageName()));
+    }
+
+    private TextView view(UpdateDialog dialog, String id) {
+        return find(dialog, id);
     }
 
     private void tap(UpdateDialog dialog, String id) {
@@ -143,8 +150,7 @@ public class UpdateDialogTest {
         assertInstaller(apk);
         assertEquals(View.GONE, view(dialog, "tv_update_dialog_cancel").getVisibility());
         assertEquals("复制下载地址", view(dialog, "tv_update_dialog_url").getText().toString());
-        ProgressBar progress = dialog.findViewById(activity.getResources()
-                .getIdentifier("pb_update_dialog_url", "id", activity.getPackageName()));
+        ProgressBar progress = find(dialog, "pb_update_dialog_url");
         assertEquals(100, progress.getProgress());
         assertEquals(View.INVISIBLE, progress.getVisibility());
     }
