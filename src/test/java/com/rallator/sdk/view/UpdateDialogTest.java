@@ -3,7 +3,6 @@ package com.rallator.sdk.view;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -95,18 +94,13 @@ public class UpdateDialogTest {
         }
     }
 
-    private UpdateDialog downloaded() throws InterruptedException {
-        UpdateDialog dialog = new UpdateDialog(activity, url("/app.apk"), "1. 修复问题", false);
-        tap(dialog, "tv_update_dialog_ok");
-        waitFor(() -> "立即安装".contentEquals(view(dialog, "tv_update_dialog_ok").getText()));
-        return dialog;
-    }
-
-    private void assertInstaller(File apk) {
+    private void assertInstaller() {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("application/vnd.android.package-archive", intent.getType());
-        assertEquals(Uri.fromFile(apk), intent.getData());
+        // Android 7 and newer refuse a file:// Uri handed to another app.
+        assertEquals(Uri.parse("content://com.ixsania.xdsy.fileprovider/download/update.apk"), intent.getData());
+        assertTrue((intent.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
     }
 
     @Test
@@ -143,16 +137,27 @@ public class UpdateDialogTest {
     }
 
     @Test
-    public void updateDownloadsTheApkAndStartsTheInstaller() throws Exception {
-        UpdateDialog dialog = downloaded();
+    public void updateDownloadsTheApkAndStartsTheInstallerOnEachTap() throws Exception {
+        UpdateDialog dialog = new UpdateDialog(activity, url("/app.apk"), "1. 修复问题", false);
+        tap(dialog, "tv_update_dialog_ok");
+        waitFor(() -> "立即安装".contentEquals(view(dialog, "tv_update_dialog_ok").getText()));
         File apk = new File(activity.getExternalFilesDir(null), "update.apk");
         assertArrayEquals(APK, Files.readAllBytes(apk.toPath()));
-        assertInstaller(apk);
+        assertInstaller();
         assertEquals(View.GONE, view(dialog, "tv_update_dialog_cancel").getVisibility());
         assertEquals("复制下载地址", view(dialog, "tv_update_dialog_url").getText().toString());
         ProgressBar progress = find(dialog, "pb_update_dialog_url");
         assertEquals(100, progress.getProgress());
         assertEquals(View.INVISIBLE, progress.getVisibility());
+
+        tap(dialog, "tv_update_dialog_ok");
+        assertInstaller();
+
+        assertTrue(apk.delete());
+        tap(dialog, "tv_update_dialog_ok");
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals("安装包损坏或不存在，请重新下载", ShadowToast.getTextOfLatestToast());
+        assertEquals("立即更新", view(dialog, "tv_update_dialog_ok").getText().toString());
     }
 
     @Test
@@ -171,21 +176,5 @@ public class UpdateDialogTest {
         tap(new UpdateDialog(activity, "not a url", "1. 修复问题", true), "tv_update_dialog_ok");
         waitFor(() -> ShadowToast.shownToastCount() == 3);
         assertEquals("更新失败，请重试或复制下载地址到浏览器下载", ShadowToast.getTextOfLatestToast());
-    }
-
-    @Test
-    public void installAgainStartsTheInstallerOrAsksToDownloadAgain() throws Exception {
-        UpdateDialog dialog = downloaded();
-        File apk = new File(activity.getExternalFilesDir(null), "update.apk");
-        assertNotNull(shadowOf(activity).getNextStartedActivity());
-
-        tap(dialog, "tv_update_dialog_ok");
-        assertInstaller(apk);
-
-        assertTrue(apk.delete());
-        tap(dialog, "tv_update_dialog_ok");
-        assertNull(shadowOf(activity).getNextStartedActivity());
-        assertEquals("安装包损坏或不存在，请重新下载", ShadowToast.getTextOfLatestToast());
-        assertEquals("立即更新", view(dialog, "tv_update_dialog_ok").getText().toString());
     }
 }
