@@ -90,8 +90,7 @@ public class UpdateDialog extends Dialog implements View.OnClickListener {
                 toast("更新失败，请重试或复制下载地址到浏览器下载");
             } else if (msg.what == 1) {
                 pbDownload.setProgress(msg.arg1);
-                String arg1 = msg.arg1+"%";
-                tvDownloadUrl.setText(arg1);//下载中显示进度
+                tvDownloadUrl.setText(msg.arg1 + "%");//下载中显示进度
             } else if (msg.what == 2) {
                 pbDownload.setVisibility(View.INVISIBLE);
                 tvDownloadUrl.setText(STR_COPY_URL);
@@ -158,13 +157,13 @@ public class UpdateDialog extends Dialog implements View.OnClickListener {
         ID_TV_CONTENT = getResId("tv_update_dialog_content");
         ID_TV_URL = getResId("tv_update_dialog_url");
 
-        tvOk = (TextView) findViewById(ID_TV_OK);
-        tvCancel = (TextView) findViewById(ID_TV_CANCEL);
+        tvOk = findViewById(ID_TV_OK);
+        tvCancel = findViewById(ID_TV_CANCEL);
 
 
-        tvContent = (TextView) findViewById(ID_TV_CONTENT);
-        tvDownloadUrl = (TextView) findViewById(ID_TV_URL);
-        pbDownload = (ProgressBar) findViewById(getResId("pb_update_dialog_url"));
+        tvContent = findViewById(ID_TV_CONTENT);
+        tvDownloadUrl = findViewById(ID_TV_URL);
+        pbDownload = findViewById(getResId("pb_update_dialog_url"));
 
         tvOk.setOnClickListener(this);
         tvCancel.setOnClickListener(this);
