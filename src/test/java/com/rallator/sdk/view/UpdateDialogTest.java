@@ -73,7 +73,7 @@ public class UpdateDialogTest {
     }
 
     private <T extends View> T find(UpdateDialog dialog, String id) {
-        return dialog.findViewById(activity.getResources().getIdentifier(id, "id", activity.getPackageName()));
+        return dialog.findViewById(dialog.getResId(id));
     }
 
     private TextView view(UpdateDialog dialog, String id) {
